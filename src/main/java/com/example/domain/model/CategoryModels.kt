@@ -1,0 +1,14 @@
+package com.example.domain.model
+
+/** ID da categoria virtual de favoritos. */
+const val VIRTUAL_FAVORITES_CATEGORY_ID = "VIRTUAL_FAVORITES"
+
+/**
+ * Always uses the fixed virtual ID, whatever the type.
+ */
+fun createFavoritesCategory(type: CategoryType): XtreamCategory =
+	XtreamCategory(
+		id = VIRTUAL_FAVORITES_CATEGORY_ID,
+		name = "★ Favoritos",
+		type = type
+	)
