@@ -294,6 +294,10 @@ public final class R {
 
     public static int system_info_title = 0x7f0d0114;
 
+    public static int settings_pair_phone = 0x7f0d0115;
+
+    public static int cmn_close = 0x7f0d0116;
+
     private string() {}
   }
 

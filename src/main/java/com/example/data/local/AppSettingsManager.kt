@@ -17,6 +17,8 @@ object AppSettingsManager {
     private const val KEY_PARENTAL_PIN = "pref_parental_pin"
     private const val KEY_PARENTAL_ENABLED = "pref_parental_enabled"
     private const val KEY_AUTO_NEXT_EPISODE = "pref_auto_next_episode"
+    private const val KEY_ADMIN_BASE_URL = "pref_admin_base_url"
+    private const val DEFAULT_ADMIN_BASE_URL = "https://pairing-panel.example"
 
     private fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -145,5 +147,14 @@ object AppSettingsManager {
 
     fun setAutoNextEpisodeEnabled(context: Context, enabled: Boolean) {
         getPrefs(context).edit().putBoolean(KEY_AUTO_NEXT_EPISODE, enabled).apply()
+    }
+
+    /** Base URL of the admin / pairing server (lists, pairing token, device status). */
+    fun getAdminBaseUrl(context: Context): String {
+        return getPrefs(context).getString(KEY_ADMIN_BASE_URL, DEFAULT_ADMIN_BASE_URL) ?: DEFAULT_ADMIN_BASE_URL
+    }
+
+    fun setAdminBaseUrl(context: Context, value: String) {
+        getPrefs(context).edit().putString(KEY_ADMIN_BASE_URL, value).apply()
     }
 }

@@ -109,7 +109,7 @@ class XtreamSeriesClient(
                     return SeriesLoadResult.Success(
                         series = filteredSeries,
                         categoryId = categoryId,
-                        adapterLabel = if (directResponse.series.size == filteredSeries.size) {
+                        filterStrategyUsed = if (directResponse.series.size == filteredSeries.size) {
                             "API direta get_series por category_id"
                         } else {
                             "API direta get_series com filtragem local"
@@ -451,7 +451,7 @@ class XtreamSeriesClient(
             return SeriesDetailsLoadResult.Success(
                 SeriesDetails(
                     seriesId = seriesId,
-                    name = title,
+                    title = title,
                     cover = cover,
                     plot = plot,
                     rating = rating,
@@ -493,9 +493,9 @@ class XtreamSeriesClient(
         val releaseDate = infoObj?.let { it.optString("releasedate").ifBlank { it.optString("release_date") }.ifBlank { obj.optString("releaseDate") }.trim().takeIf { rd -> rd.isNotBlank() } }
 
         return EpisodeItem(
-            episodeId = episodeId,
+            id = episodeId,
             episodeNum = episodeNum,
-            seasonNumber = seasonNum,
+            seasonNum = seasonNum,
             title = title,
             containerExtension = containerExt,
             plot = plot,

@@ -98,7 +98,7 @@ class XtreamVodStreamsClient(
     ): VodStreamsLoadResult {
         if (dns.isBlank() || username.isBlank() || password.isBlank()) {
             return VodStreamsLoadResult.AuthError(
-                message = "Credenciais não configuradas para esta lista",
+                displayMessage = "Credenciais não configuradas para esta lista",
                 categoryId = categoryId
             )
         }
@@ -114,7 +114,7 @@ class XtreamVodStreamsClient(
         } catch (e: Exception) {
             Log.e(TAG, "Falha ao construir URL direta para VOD category_id=$categoryId", e)
             return VodStreamsLoadResult.NetworkError(
-                message = "Não foi possível construir requisição para o servidor",
+                displayMessage = "Não foi possível construir requisição para o servidor",
                 categoryId = categoryId
             )
         }
@@ -133,7 +133,7 @@ class XtreamVodStreamsClient(
                     return VodStreamsLoadResult.Success(
                         movies = matchedMovies,
                         categoryId = categoryId,
-                        source = if (allMovies.size == matchedMovies.size) "API direta VOD por category_id" else "API direta VOD com filtragem local por category_id"
+                        filterStrategyUsed = if (allMovies.size == matchedMovies.size) "API direta VOD por category_id" else "API direta VOD com filtragem local por category_id"
                     )
                 }
 
@@ -143,7 +143,7 @@ class XtreamVodStreamsClient(
             is VodFetchResponse.AuthError -> {
                 // Erro de autenticação não adianta tentar fallback
                 return VodStreamsLoadResult.AuthError(
-                    message = directResult.message,
+                    displayMessage = directResult.message,
                     categoryId = categoryId
                 )
             }
@@ -174,13 +174,13 @@ class XtreamVodStreamsClient(
                     return VodStreamsLoadResult.Success(
                         movies = matchedMovies,
                         categoryId = categoryId,
-                        source = "Fallback get_vod_streams geral + filtro local"
+                        filterStrategyUsed = "Fallback get_vod_streams geral + filtro local"
                     )
                 } else {
                     return VodStreamsLoadResult.Empty(
-                        message = "Nenhum filme encontrado nesta categoria",
+                        displayMessage = "Nenhum filme encontrado nesta categoria",
                         categoryId = categoryId,
-                        source = "Fallback get_vod_streams geral (0 filmes)"
+                        filterStrategyUsed = "Fallback get_vod_streams geral (0 filmes)"
                     )
                 }
             }
@@ -189,14 +189,14 @@ class XtreamVodStreamsClient(
         // Fallback sem resultado: mantém o erro de rede da consulta direta ou informa lista vazia
         return if (directResult is VodFetchResponse.NetworkError) {
             VodStreamsLoadResult.NetworkError(
-                message = directResult.message,
+                displayMessage = directResult.message,
                 categoryId = categoryId
             )
         } else {
             VodStreamsLoadResult.Empty(
-                message = "Nenhum filme encontrado nesta categoria",
+                displayMessage = "Nenhum filme encontrado nesta categoria",
                 categoryId = categoryId,
-                source = "API direta VOD (0 filmes encontrados)"
+                filterStrategyUsed = "API direta VOD (0 filmes encontrados)"
             )
         }
     }
@@ -207,7 +207,7 @@ class XtreamVodStreamsClient(
     fun fetchAllVodStreams(dns: String, username: String, password: String): VodStreamsLoadResult {
         if (dns.isBlank() || username.isBlank() || password.isBlank()) {
             return VodStreamsLoadResult.AuthError(
-                message = "Credenciais não configuradas para esta lista",
+                displayMessage = "Credenciais não configuradas para esta lista",
                 categoryId = ""
             )
         }
@@ -217,7 +217,7 @@ class XtreamVodStreamsClient(
             buildVodStreamsUrl(dns, username, password, null)
         } catch (e: Exception) {
             return VodStreamsLoadResult.NetworkError(
-                message = "Não foi possível construir a pesquisa de filmes",
+                displayMessage = "Não foi possível construir a pesquisa de filmes",
                 categoryId = ""
             )
         }
@@ -227,15 +227,15 @@ class XtreamVodStreamsClient(
             is VodFetchResponse.Success -> {
                 if (result.movies.isEmpty()) {
                     VodStreamsLoadResult.Empty(
-                        message = "Nenhum filme encontrado",
+                        displayMessage = "Nenhum filme encontrado",
                         categoryId = "",
-                        source = "Pesquisa geral VOD"
+                        filterStrategyUsed = "Pesquisa geral VOD"
                     )
                 } else {
                     VodStreamsLoadResult.Success(
                         movies = result.movies,
                         categoryId = "",
-                        source = "Pesquisa geral VOD"
+                        filterStrategyUsed = "Pesquisa geral VOD"
                     )
                 }
             }
@@ -458,9 +458,9 @@ class XtreamVodStreamsClient(
             VodDetailsLoadResult.Success(
                 VodDetails(
                     streamId = vodId,
-                    name = name,
+                    title = name,
                     movieImage = movieImage,
-                    backdropPath = backdropPath,
+                    backdrop = backdropPath,
                     plot = plot,
                     cast = cast,
                     director = director,
@@ -468,7 +468,7 @@ class XtreamVodStreamsClient(
                     releaseDate = releaseDate,
                     duration = duration,
                     rating = rating,
-                    mpaaRating = mpaaRating,
+                    ageRating = mpaaRating,
                     containerExtension = containerExtension?.removePrefix(".")
                 )
             )

@@ -20,7 +20,7 @@ internal class DeviceCredentialsMapCollector(
 		val credentials = value?.let {
 			DeviceCredentials(
 				deviceId = it.deviceId,
-				activationKey = it.activationKey,
+				key = it.activationKey,
 				status = ActivationStatus.fromStorage(it.status),
 				createdAt = it.createdAt,
 				lastCheckedAt = it.lastCheckedAt

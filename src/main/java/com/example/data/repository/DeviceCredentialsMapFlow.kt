@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mapeador de entidade local para o domínio de credenciais.
  */
-private class DeviceCredentialsMapFlow(
+internal class DeviceCredentialsMapFlow(
 	private val source: Flow<DeviceInfoEntity?>
 ) : Flow<DeviceCredentials?> {
 

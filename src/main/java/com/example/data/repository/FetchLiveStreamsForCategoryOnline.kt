@@ -13,7 +13,7 @@ internal suspend fun DeviceRepository.fetchLiveStreamsForCategoryOnline(
     // the error carries the requested category id.
     if (list.status != ListStatus.ACTIVE) {
         return LiveStreamsLoadResult.Error(
-            message = "Lista ${list.status.label}. Consulta não permitida.",
+            displayMessage = "Lista ${list.status.label}. Consulta não permitida.",
             categoryId = category.categoryId
         )
     }

@@ -13,7 +13,7 @@ internal suspend fun DeviceRepository.fetchSeriesForCategoryOnline(
     // and the error keeps the requested category id.
     if (list.status != ListStatus.ACTIVE) {
         return SeriesLoadResult.Error(
-            message = "Lista ${list.status.label}. Consulta não permitida.",
+            displayMessage = "Lista ${list.status.label}. Consulta não permitida.",
             categoryId = category.categoryId
         )
     }

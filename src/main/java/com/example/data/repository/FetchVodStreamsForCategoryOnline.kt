@@ -13,7 +13,7 @@ internal suspend fun DeviceRepository.fetchVodStreamsForCategoryOnline(
     // the error keeps the category id the caller asked for.
     if (list.status != ListStatus.ACTIVE) {
         return VodStreamsLoadResult.Error(
-            message = "Lista ${list.status.label}. Consulta não permitida.",
+            displayMessage = "Lista ${list.status.label}. Consulta não permitida.",
             categoryId = category.categoryId
         )
     }

@@ -7,7 +7,7 @@ import com.example.domain.model.XtreamAuthResult
 /**
  * Executa o teste online de autenticação Xtream; só é permitido para listas ativas.
  */
-private class XtreamAuthenticationOnlineCheck(
+internal class XtreamAuthenticationOnlineCheck(
 	private val list: DeviceListModel,
 	private val repository: DeviceRepository
 ) {

@@ -8,7 +8,7 @@ const val VIRTUAL_FAVORITES_CATEGORY_ID = "VIRTUAL_FAVORITES"
  */
 fun createFavoritesCategory(type: CategoryType): XtreamCategory =
 	XtreamCategory(
-		id = VIRTUAL_FAVORITES_CATEGORY_ID,
-		name = "★ Favoritos",
+		categoryId = VIRTUAL_FAVORITES_CATEGORY_ID,
+		categoryName = "★ Favoritos",
 		type = type
 	)

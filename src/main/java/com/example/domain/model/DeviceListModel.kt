@@ -33,3 +33,17 @@ fun formatAppExpiration(rawDate: String?): String {
 fun formatExpiresAt(rawDate: String?): String {
     return formatAppExpiration(rawDate)
 }
+
+/** One Xtream list of the device, as the admin server sends it. */
+data class DeviceListModel(
+    val id: String,
+    val title: String,
+    val sourceName: String,
+    val status: ListStatus,
+    val dns: String,
+    val username: String,
+    val password: String,
+    val expiresAt: String? = null
+) {
+    val formattedExpiration: String get() = formatAppExpiration(expiresAt)
+}

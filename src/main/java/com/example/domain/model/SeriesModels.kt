@@ -42,10 +42,10 @@ fun computePrimaryButtonState(
         val epIncomplete = findEpisodeById(details, lastWatched.episodeId)
         if (epIncomplete != null) {
             return SeriesButtonState.ContinueSeries(
-                nextEpisode = epIncomplete,
-                seasonNum = lastWatched.seasonNum,
-                episodeNum = lastWatched.episodeNum,
-                positionMs = lastWatched.positionMs
+                targetEpisode = epIncomplete,
+                targetSeasonNum = lastWatched.seasonNum,
+                targetEpisodeNum = lastWatched.episodeNum,
+                startPositionMs = lastWatched.positionMs
             )
         }
     }
@@ -61,10 +61,10 @@ fun computePrimaryButtonState(
             0L
         }
         return SeriesButtonState.ContinueSeries(
-            nextEpisode = nextEp,
-            seasonNum = nextEp.seasonNum,
-            episodeNum = nextEp.episodeNum,
-            positionMs = startPos
+            targetEpisode = nextEp,
+            targetSeasonNum = nextEp.seasonNum,
+            targetEpisodeNum = nextEp.episodeNum,
+            startPositionMs = startPos
         )
     } else {
         // With no later episode, playback restarts from the first episode.

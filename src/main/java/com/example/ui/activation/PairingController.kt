@@ -68,9 +68,9 @@ class PairingController(
                     }
                     _state.value = PairingUiState(
                         pairingUrl = result.pairingUrl,
-                        pairingCode = result.code,
+                        confirmationCode = result.code,
                         expiresAtMillis = expiresAt,
-                        secondsLeft = secondsLeft(expiresAt)
+                        remainingSeconds = secondsLeft(expiresAt)
                     )
                     startCountdown(expiresAt, currentGeneration)
                 }
@@ -167,7 +167,7 @@ class PairingController(
             while (isActive && tokenGeneration == generation) {
                 val seconds = secondsLeft(expiresAt)
                 if (seconds > 0L) {
-                    _state.update { it.copy(secondsLeft = seconds) }
+                    _state.update { it.copy(remainingSeconds = seconds) }
                     delay(1_000L)
                 } else {
                     // Polling stops before the URL and code are cleared, so no status check runs
@@ -176,9 +176,9 @@ class PairingController(
                     _state.update {
                         it.copy(
                             pairingUrl = null,
-                            pairingCode = null,
+                            confirmationCode = null,
                             isExpired = true,
-                            secondsLeft = 0L
+                            remainingSeconds = 0L
                         )
                     }
                     break

@@ -49,15 +49,15 @@ import com.example.domain.model.EpisodeItem
 import com.example.domain.model.XtreamCategory
 import com.example.ui.theme.AppCorners
 import com.example.ui.theme.AppSpacing
-import com.example.ui.theme.statusActiveText
-import com.example.ui.theme.tvCardBackground
-import com.example.ui.theme.tvFocusBorder
-import com.example.ui.theme.tvPrimaryBlue
-import com.example.ui.theme.tvSecondaryBlue
-import com.example.ui.theme.tvSurface
-import com.example.ui.theme.tvSurfaceVariant
-import com.example.ui.theme.tvTextMuted
-import com.example.ui.theme.tvTextSecondary
+import com.example.ui.theme.StatusActiveText
+import com.example.ui.theme.TvCardBackground
+import com.example.ui.theme.TvFocusBorder
+import com.example.ui.theme.TvPrimaryBlue
+import com.example.ui.theme.TvSecondaryBlue
+import com.example.ui.theme.TvSurface
+import com.example.ui.theme.TvSurfaceVariant
+import com.example.ui.theme.TvTextMuted
+import com.example.ui.theme.TvTextSecondary
 
 /**
  * Cartão minimalista e adaptativo que permite reutilizar o padrão visual de pôsteres de filmes,
@@ -81,11 +81,11 @@ fun AppContentCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(tvCardBackground)
-            .border(1.dp, tvSurfaceVariant, shape)
+            .background(TvCardBackground)
+            .border(1.dp, TvSurfaceVariant, shape)
             .tvFocusable(
                 shape = shape,
-                focusedBorderColor = tvFocusBorder,
+                focusedBorderColor = TvFocusBorder,
                 focusedScale = 1.05f,
                 onClick = onClick
             ),
@@ -117,7 +117,7 @@ fun AppContentCard(
                         imageVector = Icons.Default.Tv,
                         contentDescription = null,
                         modifier = Modifier.size(32.dp),
-                        tint = tvTextSecondary
+                        tint = TvTextSecondary
                     )
                 }
 
@@ -136,7 +136,7 @@ fun AppContentCard(
                     ) {
                         Text(
                             text = badgeText,
-                            color = tvSecondaryBlue,
+                            color = TvSecondaryBlue,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -175,7 +175,7 @@ fun AppContentCard(
                         )
                         Text(
                             text = rating,
-                            color = tvTextSecondary,
+                            color = TvTextSecondary,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -200,8 +200,8 @@ fun AppCategoryChip(
 ) {
     // Selection drives both colors together: the primary blue fill with a white border when
     // selected, and the surface fill with the surface-variant border otherwise.
-    val bgColor = if (isSelected) tvPrimaryBlue else tvSurface
-    val borderColor = if (isSelected) Color.White else tvSurfaceVariant
+    val bgColor = if (isSelected) TvPrimaryBlue else TvSurface
+    val borderColor = if (isSelected) Color.White else TvSurfaceVariant
 
     // Padding is applied after tvFocusable, so the horizontal AppSpacing.lg space lies inside the
     // clickable, focus-scaled area. The text is centered within the fixed height, 38.dp by
@@ -214,7 +214,7 @@ fun AppCategoryChip(
             .border(1.dp, borderColor, shape)
             .tvFocusable(
                 shape = shape,
-                focusedBorderColor = tvFocusBorder,
+                focusedBorderColor = TvFocusBorder,
                 focusedScale = 1.06f,
                 onClick = onClick
             )
@@ -248,11 +248,11 @@ fun AppListCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(tvCardBackground)
-            .border(1.dp, tvSurfaceVariant, shape)
+            .background(TvCardBackground)
+            .border(1.dp, TvSurfaceVariant, shape)
             .tvFocusable(
                 shape = shape,
-                focusedBorderColor = tvFocusBorder,
+                focusedBorderColor = TvFocusBorder,
                 focusedScale = 1.03f,
                 onClick = onClick
             )
@@ -278,7 +278,7 @@ fun AppListCard(
                 Spacer(modifier = Modifier.height(2.dp))
                 Text(
                     text = "Fonte: ${list.sourceName}",
-                    color = tvTextSecondary,
+                    color = TvTextSecondary,
                     fontSize = 12.sp
                 )
                 // The expiration line is left out when formattedExpiration is empty or blank. When
@@ -286,7 +286,7 @@ fun AppListCard(
                 if (list.formattedExpiration.isNotBlank()) {
                     Text(
                         text = "Validade: ${list.formattedExpiration}",
-                        color = tvTextMuted,
+                        color = TvTextMuted,
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace
                     )
@@ -317,11 +317,11 @@ fun AppEpisodeCard(
             .fillMaxWidth()
             .height(84.dp)
             .clip(shape)
-            .background(tvCardBackground)
-            .border(1.dp, tvSurfaceVariant, shape)
+            .background(TvCardBackground)
+            .border(1.dp, TvSurfaceVariant, shape)
             .tvFocusable(
                 shape = shape,
-                focusedBorderColor = tvFocusBorder,
+                focusedBorderColor = TvFocusBorder,
                 focusedScale = 1.03f,
                 onClick = onClick
             )
@@ -356,7 +356,7 @@ fun AppEpisodeCard(
                         imageVector = Icons.Default.PlayArrow,
                         contentDescription = null,
                         modifier = Modifier.size(24.dp),
-                        tint = tvSecondaryBlue
+                        tint = TvSecondaryBlue
                     )
                 }
             }
@@ -391,7 +391,7 @@ fun AppEpisodeCard(
                             ) {
                                 Text(
                                     text = "✓ Concluído",
-                                    color = statusActiveText,
+                                    color = StatusActiveText,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -410,7 +410,7 @@ fun AppEpisodeCard(
                             ) {
                                 Text(
                                     text = "$percentage% assistido",
-                                    color = tvSecondaryBlue,
+                                    color = TvSecondaryBlue,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -423,7 +423,7 @@ fun AppEpisodeCard(
                 // with an ellipsis so it fits the fixed card height.
                 Text(
                     text = episode.plot ?: "Sem sinopse disponível.",
-                    color = tvTextSecondary,
+                    color = TvTextSecondary,
                     fontSize = 11.sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis

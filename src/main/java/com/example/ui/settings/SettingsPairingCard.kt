@@ -28,7 +28,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.R
 import com.example.ui.activation.ActivationViewModel
 import com.example.ui.activation.PairingQrPanel
-import com.example.ui.theme.tvSurface
+import com.example.ui.theme.TvSurface
 
 @Composable
 fun SettingsPairingCard(viewModel: ActivationViewModel) {
@@ -67,7 +67,7 @@ fun SettingsPairingCard(viewModel: ActivationViewModel) {
                 }
             },
             confirmButton = { TextButton(onClick = { showPairing = false }) { Text(stringResource(R.string.cmn_close)) } },
-            containerColor = tvSurface,
+            containerColor = TvSurface,
         )
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface SeriesProgressDao {
     // Get progress for a specific series in a specific list
-    @Query("SELECT * FROM series_progress WHERE listId = :listId AND seriesId = :seriesId ORDER BY lastWatchedAt DESC")
+    @Query("SELECT * FROM series_progress WHERE listId = :listId AND contentType = 'SERIES' AND contentId = :seriesId ORDER BY updatedAt DESC")
     suspend fun getProgressForListSeries(listId: String, seriesId: String): List<SeriesProgressEntity>
 
     // Legacy: Get all progress for a series regardless of listId
@@ -25,7 +25,7 @@ interface SeriesProgressDao {
     @Query("SELECT * FROM series_progress WHERE progressKey = :progressKey LIMIT 1")
     suspend fun getProgressByKey(progressKey: String): SeriesProgressEntity?
 
-    @Query("SELECT * FROM series_progress WHERE seriesId = :seriesId ORDER BY lastWatchedAt DESC")
+    @Query("SELECT * FROM series_progress WHERE seriesId = :seriesId ORDER BY updatedAt DESC")
     suspend fun getProgressForSeries(seriesId: String): List<SeriesProgressEntity>
 
     /**
@@ -36,12 +36,12 @@ interface SeriesProgressDao {
     suspend fun getProgressForEpisode(episodeId: String): SeriesProgressEntity?
 
     // Legacy flow regardless of listId
-    @Query("SELECT * FROM series_progress WHERE seriesId = :seriesId ORDER BY lastWatchedAt DESC")
+    @Query("SELECT * FROM series_progress WHERE seriesId = :seriesId ORDER BY updatedAt DESC")
     fun getProgressFlowForSeries(seriesId: String): Flow<List<SeriesProgressEntity>>
 
     /**
      * A row that collides on a unique key is replaced, so saving the same progress again
-     * overwrites lastWatchedAt and isFinished instead of adding a row.
+     * overwrites updatedAt and completed instead of adding a row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveProgress(progress: SeriesProgressEntity)
@@ -59,6 +59,6 @@ interface SeriesProgressDao {
     suspend fun clearLegacySeriesProgress(seriesId: String)
 
     // Most recently watched unfinished episodes of a list
-    @Query("SELECT * FROM series_progress WHERE listId = :listId AND isFinished = 0 ORDER BY lastWatchedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM series_progress WHERE listId = :listId AND completed = 0 AND positionMs > 0 AND durationMs > 0 AND contentType IN ('VOD', 'SERIES') ORDER BY updatedAt DESC LIMIT :limit")
     suspend fun getRecentInProgressForList(listId: String, limit: Int = 30): List<SeriesProgressEntity>
 }

@@ -1,0 +1,70 @@
+package com.example
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.AppSettingsManager
+import com.example.testutil.StubServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start command: the stand-ins of stubs/ are started first, the app's admin base URL
+ * is pointed at them, MainActivity starts as the launcher starts it, and the first screen it
+ * reaches is saved as BUILD_DIR/screenshots/first-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var xtream: StubServer
+    private lateinit var admin: StubServer
+
+    @Before
+    fun startStandIns() {
+        xtream = StubServer.start("stubs/xtream_server.py", "--data", "stubs/xtream_data.json")
+        admin = StubServer.start(
+            "stubs/admin_server.py", "--data", "stubs/admin_data.json", "--xtream-url", xtream.baseUrl
+        )
+        AppSettingsManager.setAdminBaseUrl(ApplicationProvider.getApplicationContext(), admin.baseUrl)
+    }
+
+    @After
+    fun stopStandIns() {
+        admin.stop()
+        xtream.stop()
+    }
+
+    @Test
+    fun newDeviceStartsOnActivationWithItsIdAndKey() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(20_000) {
+                compose.onAllNodesWithTag("device_id").fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.waitForIdle()
+            val dir = File(System.getProperty("buildDir", "target"), "screenshots").apply { mkdirs() }
+            val shot = File(dir, "first-screen.png")
+            scenario.onActivity { activity ->
+                val root = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            assertTrue(shot.length() > 0)
+        }
+    }
+}
