@@ -3,11 +3,13 @@ package com.example
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppSettingsManager
 import com.example.testutil.StubServer
+import com.example.testutil.forgetAndroidViewModelFactory
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -36,6 +38,7 @@ class AppStartTest {
 
     @Before
     fun startStandIns() {
+        forgetAndroidViewModelFactory()
         xtream = StubServer.start("stubs/xtream_server.py", "--data", "stubs/xtream_data.json")
         admin = StubServer.start(
             "stubs/admin_server.py", "--data", "stubs/admin_data.json", "--xtream-url", xtream.baseUrl
@@ -50,10 +53,11 @@ class AppStartTest {
     }
 
     @Test
-    fun newDeviceStartsOnActivationWithItsIdAndKey() {
+    fun newDeviceStartsOnActivationWithItsIdKeyAndPairingQrCode() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(20_000) {
-                compose.onAllNodesWithTag("device_id").fetchSemanticsNodes().isNotEmpty()
+                compose.onAllNodesWithTag("device_id").fetchSemanticsNodes().isNotEmpty() &&
+                    compose.onAllNodesWithContentDescription("QR Code de pareamento").fetchSemanticsNodes().isNotEmpty()
             }
             compose.waitForIdle()
             val dir = File(System.getProperty("buildDir", "target"), "screenshots").apply { mkdirs() }

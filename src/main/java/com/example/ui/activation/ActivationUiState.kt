@@ -12,6 +12,7 @@ import com.example.domain.model.VodDetailsState
 import com.example.domain.model.VodMovie
 import com.example.domain.model.VodStreamsState
 import com.example.domain.model.XtreamCategory
+import com.example.ui.categories.AppMobileNavSection
 import com.example.ui.player.LivePlayerState
 
 /** Everything the screens show, held by ActivationViewModel. */
@@ -71,7 +72,8 @@ data class ContentCategoriesState(
     val vodSearchResults: List<VodMovie> = emptyList(),
     val seriesSearchResults: List<SeriesItem> = emptyList(),
     val isSearchLoading: Boolean = false,
-    val favoriteIds: Set<String> = emptySet()
+    val favoriteIds: Set<String> = emptySet(),
+    val currentTab: AppMobileNavSection = AppMobileNavSection.HOME
 )
 
 /** Channels of one live category. */

@@ -46,6 +46,7 @@ import com.example.domain.model.XtreamAuthResult
 import com.example.domain.model.XtreamCategory
 import com.example.domain.model.createFavoritesCategory
 import com.example.domain.model.getNextEpisode
+import com.example.ui.categories.AppMobileNavSection
 import com.example.ui.player.LivePlayerState
 import com.example.util.ParentalControlManager
 import com.example.util.SearchUtils
@@ -245,6 +246,12 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
             val content = state.contentCategoriesState
             if (content == null || content.listId != listId) state else state.copy(contentCategoriesState = change(content))
         }
+    }
+
+    /** The content screen's tab, kept here so that closing the player comes back to it. */
+    fun selectContentTab(tab: AppMobileNavSection) {
+        val listId = _uiState.value.contentCategoriesState?.listId ?: return
+        updateContent(listId) { it.copy(currentTab = tab) }
     }
 
     fun fetchCategoriesForList(list: DeviceListModel, type: CategoryType) {

@@ -85,9 +85,10 @@ fun CategoriesScreen(viewModel: ActivationViewModel, modifier: Modifier = Modifi
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val liveSearch by viewModel.liveSearchState.collectAsStateWithLifecycle()
     val manualProtections by viewModel._manualProtectionsCache.collectAsStateWithLifecycle()
-    var section by rememberSaveable { mutableStateOf(AppMobileNavSection.HOME) }
     var query by rememberSaveable { mutableStateOf("") }
     val content = uiState.contentCategoriesState
+    // The tab is kept in the view model, so closing the player comes back to it.
+    val section = content?.currentTab ?: AppMobileNavSection.HOME
 
     // Back leaves the content screen for My lists; open details register their own handler later,
     // which Compose gives precedence.
@@ -100,7 +101,7 @@ fun CategoriesScreen(viewModel: ActivationViewModel, modifier: Modifier = Modifi
     // Opening an item from search or home moves to its tab and clears the search, so the details show.
     val goTo: (AppMobileNavSection) -> Unit = { target ->
         if (query.isNotEmpty()) onQueryChange("")
-        section = target
+        viewModel.selectContentTab(target)
     }
     val browse = CategoryBrowseContext(
         viewModel = viewModel,
@@ -153,7 +154,7 @@ fun CategoriesScreen(viewModel: ActivationViewModel, modifier: Modifier = Modifi
                 selected = section,
                 onSelect = { item ->
                     if (item == TvSideNavItem.REFRESH) viewModel.refreshDeviceLists()
-                    else section = AppMobileNavSection.valueOf(item.name)
+                    else viewModel.selectContentTab(AppMobileNavSection.valueOf(item.name))
                 }
             )
             body(Modifier.weight(1f))
@@ -165,7 +166,7 @@ fun CategoriesScreen(viewModel: ActivationViewModel, modifier: Modifier = Modifi
                 AppMobileNavSection.entries.forEach { item ->
                     NavigationBarItem(
                         selected = section == item,
-                        onClick = { section = item },
+                        onClick = { viewModel.selectContentTab(item) },
                         icon = { Icon(navIcon(item.name), contentDescription = null) },
                         label = { Text(navLabel(item.name), maxLines = 1) },
                         modifier = Modifier.testTag("nav_${item.name.lowercase()}")

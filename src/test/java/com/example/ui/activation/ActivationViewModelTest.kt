@@ -111,6 +111,33 @@ class ActivationViewModelTest {
     }
 
     @Test
+    fun pairingRefusedShowsTheErrorThenAGrantedTokenShowsItsCodeAndActivationMovesOn() {
+        val vm = ActivationViewModel(app)
+        waitFor("startup") { !vm.uiState.value.isResolvingStartupRoute && vm.uiState.value.deviceId.isNotBlank() }
+        val original = data.readText()
+        markActive(vm, "pending")
+        data.writeText(data.readText().replace("\"${vm.uiState.value.deviceKey}\"", "\"OTHERKEY\""))
+        vm.requestActivationPairingQrCode()
+        waitFor("refusal") { vm.pairingState.value.errorCode != null }
+        assertEquals("invalid_key", vm.pairingState.value.errorCode)
+        assertFalse(vm.pairingState.value.hasValidToken)
+
+        data.writeText(original)
+        vm.requestActivationPairingQrCode()
+        waitFor("token") { vm.pairingState.value.hasValidToken }
+        val pairing = vm.pairingState.value
+        assertTrue(pairing.pairingUrl!!.contains("#t="))
+        assertEquals(6, pairing.confirmationCode!!.length)
+        assertTrue(pairing.remainingSeconds in 590..600)
+
+        // The panel activates the device; the next status poll (every 10 s) moves the app on.
+        markActive(vm)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitFor("my lists") { vm.uiState.value.currentSection == AppScreenSection.MY_LISTS }
+        assertTrue(vm.uiState.value.savedLists.size >= 2)
+    }
+
+    @Test
     fun listOpensItsCategoriesAndTheEmptyCategoryShowsTheEmptyState() {
         val vm = activeViewModel()
         openFirstList(vm)
