@@ -7,8 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.local.AppSettingsManager
-import com.example.testutil.StubServer
+import com.example.testutil.StandIns
 import com.example.testutil.forgetAndroidViewModelFactory
 import java.io.File
 import org.junit.After
@@ -33,24 +32,16 @@ class AppStartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private lateinit var xtream: StubServer
-    private lateinit var admin: StubServer
+    private lateinit var standIns: StandIns
 
     @Before
     fun startStandIns() {
         forgetAndroidViewModelFactory()
-        xtream = StubServer.start("stubs/xtream_server.py", "--data", "stubs/xtream_data.json")
-        admin = StubServer.start(
-            "stubs/admin_server.py", "--data", "stubs/admin_data.json", "--xtream-url", xtream.baseUrl
-        )
-        AppSettingsManager.setAdminBaseUrl(ApplicationProvider.getApplicationContext(), admin.baseUrl)
+        standIns = StandIns.start(ApplicationProvider.getApplicationContext())
     }
 
     @After
-    fun stopStandIns() {
-        admin.stop()
-        xtream.stop()
-    }
+    fun stopStandIns() = standIns.stop()
 
     @Test
     fun newDeviceStartsOnActivationWithItsIdKeyAndPairingQrCode() {

@@ -10,16 +10,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
-import com.example.data.local.AppSettingsManager
 import com.example.data.repository.DeviceRepository
-import com.example.testutil.StubServer
+import com.example.testutil.StandIns
 import com.example.testutil.forgetAndroidViewModelFactory
 import com.example.ui.activation.ActivationViewModel
 import com.example.ui.activation.AppScreenSection
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,26 +35,17 @@ class AppWalkThroughTest {
     val compose = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private lateinit var xtream: StubServer
-    private lateinit var admin: StubServer
-    private lateinit var data: File
+    private lateinit var standIns: StandIns
 
     @Before
     fun startStandIns() {
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
         forgetAndroidViewModelFactory()
-        xtream = StubServer.start("stubs/xtream_server.py", "--data", "stubs/xtream_data.json")
-        data = File.createTempFile("admin", ".json").apply { writeText(File("stubs/admin_data.json").readText()) }
-        admin = StubServer.start("stubs/admin_server.py", "--data", data.path, "--xtream-url", xtream.baseUrl)
-        AppSettingsManager.setAdminBaseUrl(app, admin.baseUrl)
+        standIns = StandIns.start(app)
     }
 
     @After
-    fun stopStandIns() {
-        admin.stop()
-        xtream.stop()
-        data.delete()
-    }
+    fun stopStandIns() = standIns.stop()
 
     private fun waitForTag(tag: String) =
         compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
@@ -76,20 +64,22 @@ class AppWalkThroughTest {
     /** A device the admin stand-in already lists as active: the app starts on its lists. */
     private fun startActivated(): ActivityScenario<MainActivity> {
         val creds = runBlocking(Dispatchers.IO) { DeviceRepository(app).getOrCreateDeviceCredentials() }
-        val json = JSONObject(data.readText())
-        val devices = json.getJSONArray("devices")
-        devices.put(JSONObject(devices.getJSONObject(0).toString()).put("device_id", creds.deviceId).put("key", creds.key))
-        data.writeText(json.toString())
+        standIns.registerDevice(creds.deviceId, creds.key)
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** From My lists: the demo list, its live tab and the news category's channels. */
+    private fun openNewsChannels() {
+        click("list_101")
+        click("nav_live")
+        click("category_1")
+        waitForTag("channel_1001")
     }
 
     @Test
     fun phoneBrowsesTheTabsOpensDetailsPlaysAndKeepsASettingAfterRestart() {
         val first = startActivated()
-        click("list_101")
-        click("nav_live")
-        click("category_1")
-        waitForTag("channel_1001")
+        openNewsChannels()
 
         click("nav_vod")
         click("category_10")
@@ -97,7 +87,7 @@ class AppWalkThroughTest {
         click("btn_watch")
         val vm = viewModel(first)
         compose.waitUntil(5_000) { vm.uiState.value.currentSection == AppScreenSection.LIVE_PLAYER }
-        assertEquals("${xtream.baseUrl}/movie/demo/demo123/2001.mp4", vm.uiState.value.livePlayerState!!.streamUrl)
+        assertEquals("${standIns.xtream.baseUrl}/movie/demo/demo123/2001.mp4", vm.uiState.value.livePlayerState!!.streamUrl)
         compose.waitForIdle()
         first.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitForTag("vod_details")
@@ -116,9 +106,7 @@ class AppWalkThroughTest {
 
         // Started again: the device goes straight to its lists and live channels play as .ts.
         val second = ActivityScenario.launch(MainActivity::class.java)
-        click("list_101")
-        click("nav_live")
-        click("category_1")
+        openNewsChannels()
         click("channel_1001")
         val again = viewModel(second)
         compose.waitUntil(5_000) { again.uiState.value.currentSection == AppScreenSection.LIVE_PLAYER }
@@ -130,11 +118,8 @@ class AppWalkThroughTest {
     @Config(qualifiers = "television")
     fun televisionShowsTheSideNavigation() {
         startActivated().use {
-            click("list_101")
+            openNewsChannels()
             waitForTag("nav_refresh")
-            click("nav_live")
-            click("category_1")
-            waitForTag("channel_1001")
         }
     }
 }

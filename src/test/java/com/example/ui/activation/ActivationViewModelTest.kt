@@ -8,12 +8,10 @@ import com.example.data.local.AppSettingsManager
 import com.example.domain.model.ActivationStatus
 import com.example.domain.model.CategoryType
 import com.example.domain.model.ContentType
-import com.example.testutil.StubServer
-import java.io.File
+import com.example.testutil.StandIns
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,26 +27,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ActivationViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var xtream: StubServer
-    private lateinit var admin: StubServer
-    private lateinit var data: File
+    private lateinit var standIns: StandIns
 
     @Before
     fun startStandIns() {
         // The database object lives as long as the test process: each test starts as a new install.
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
-        xtream = StubServer.start("stubs/xtream_server.py", "--data", "stubs/xtream_data.json")
-        data = File.createTempFile("admin", ".json").apply { writeText(File("stubs/admin_data.json").readText()) }
-        admin = StubServer.start("stubs/admin_server.py", "--data", data.path, "--xtream-url", xtream.baseUrl)
-        AppSettingsManager.setAdminBaseUrl(app, admin.baseUrl)
+        standIns = StandIns.start(app)
     }
 
     @After
-    fun stopStandIns() {
-        admin.stop()
-        xtream.stop()
-        data.delete()
-    }
+    fun stopStandIns() = standIns.stop()
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -61,17 +50,8 @@ class ActivationViewModelTest {
     }
 
     /** Registers the device in the admin stand-in's data with the demo device's lists. */
-    private fun markActive(vm: ActivationViewModel, status: String = "active") {
-        val json = JSONObject(data.readText())
-        val devices = json.getJSONArray("devices")
-        val demo = devices.getJSONObject(0)
-        devices.put(JSONObject(demo.toString()).apply {
-            put("device_id", vm.uiState.value.deviceId)
-            put("key", vm.uiState.value.deviceKey)
-            put("status", status)
-        })
-        data.writeText(json.toString())
-    }
+    private fun markActive(vm: ActivationViewModel, status: String = "active") =
+        standIns.registerDevice(vm.uiState.value.deviceId, vm.uiState.value.deviceKey, status)
 
     private fun activeViewModel(): ActivationViewModel {
         val vm = ActivationViewModel(app)
@@ -114,6 +94,7 @@ class ActivationViewModelTest {
     fun pairingRefusedShowsTheErrorThenAGrantedTokenShowsItsCodeAndActivationMovesOn() {
         val vm = ActivationViewModel(app)
         waitFor("startup") { !vm.uiState.value.isResolvingStartupRoute && vm.uiState.value.deviceId.isNotBlank() }
+        val data = standIns.data
         val original = data.readText()
         markActive(vm, "pending")
         data.writeText(data.readText().replace("\"${vm.uiState.value.deviceKey}\"", "\"OTHERKEY\""))
@@ -164,7 +145,7 @@ class ActivationViewModelTest {
         vm.playLiveChannel(channels[0])
         val player = vm.uiState.value.livePlayerState!!
         assertEquals(AppScreenSection.LIVE_PLAYER, vm.uiState.value.currentSection)
-        assertEquals("${xtream.baseUrl}/live/demo/demo123/${channels[0].streamId}.m3u8", player.streamUrl)
+        assertEquals("${standIns.xtream.baseUrl}/live/demo/demo123/${channels[0].streamId}.m3u8", player.streamUrl)
 
         vm.playNextChannel()
         assertEquals(channels[1].streamId, vm.uiState.value.livePlayerState!!.channel!!.streamId)
