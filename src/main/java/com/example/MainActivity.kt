@@ -44,6 +44,7 @@ class MainActivity : ComponentActivity() {
         // This runs before setContent, so any locale change it makes is already in place for the
         // first composition.
         com.example.data.local.AppSettingsManager.applyLanguage(this, savedLang)
+        com.example.data.local.AppSettingsManager.applyOrientation(this, com.example.data.local.AppSettingsManager.getOrientation(this))
 
         // With edge-to-edge on, the Scaffold's safeDrawing insets become innerPadding. Screens
         // given that padding stay clear of the system bars. The splash and the player get no

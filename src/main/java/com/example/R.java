@@ -298,6 +298,36 @@ public final class R {
 
     public static int cmn_close = 0x7f0d0116;
 
+    public static int nav_home = 0x7f0d0117;
+
+    public static int lbl_search = 0x7f0d0118;
+
+    public static int lbl_recent = 0x7f0d0119;
+
+    public static int lbl_my_lists = 0x7f0d011a;
+
+    public static int btn_test_connection = 0x7f0d011b;
+
+    public static int settings_auto_next_episode = 0x7f0d011c;
+
+    public static int settings_parental_current_pin = 0x7f0d011d;
+
+    public static int settings_parental_new_pin = 0x7f0d011e;
+
+    public static int settings_orientation_title = 0x7f0d011f;
+
+    public static int settings_orientation_auto = 0x7f0d0120;
+
+    public static int settings_orientation_landscape = 0x7f0d0121;
+
+    public static int settings_orientation_portrait = 0x7f0d0122;
+
+    public static int player_previous_channel = 0x7f0d0123;
+
+    public static int player_next_channel = 0x7f0d0124;
+
+    public static int player_error_playback = 0x7f0d0125;
+
     private string() {}
   }
 

@@ -1,9 +1,11 @@
 package com.example
 
 import android.app.Application
+import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -111,6 +113,49 @@ class AppWalkThroughTest {
         val again = viewModel(second)
         compose.waitUntil(5_000) { again.uiState.value.currentSection == AppScreenSection.LIVE_PLAYER }
         assertTrue(again.uiState.value.livePlayerState!!.streamUrl.endsWith("/live/demo/demo123/1001.ts"))
+        second.close()
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** From My lists: the demo list's settings tab, where a choice is clicked. */
+    private fun chooseSetting(optionTag: String) {
+        click("list_101")
+        click("nav_settings")
+        click(optionTag)
+    }
+
+    @Test
+    fun chosenLanguageShowsOnTheRecreatedScreensAndAfterRestart() {
+        val first = startActivated()
+        waitForText("Minhas listas")
+        chooseSetting("option_EN")
+        // The activity is recreated in English on the same tab.
+        waitForText("General")
+        waitForText("Live TV")
+        first.close()
+
+        val second = ActivityScenario.launch(MainActivity::class.java)
+        waitForText("My lists")
+        waitForText("Test connection")
+        chooseSetting("option_PT_BR")
+        waitForText("Geral")
+        waitForText("TV ao vivo")
+        second.close()
+    }
+
+    @Test
+    fun chosenOrientationIsRequestedAtOnceAndAfterRestart() {
+        val first = startActivated()
+        chooseSetting("option_LANDSCAPE")
+        first.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, it.requestedOrientation) }
+        first.close()
+
+        val second = ActivityScenario.launch(MainActivity::class.java)
+        second.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, it.requestedOrientation) }
+        chooseSetting("option_AUTO")
+        second.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, it.requestedOrientation) }
         second.close()
     }
 

@@ -188,7 +188,7 @@ private fun navIcon(name: String): ImageVector = when (name) {
 
 @Composable
 private fun navLabel(name: String): String = when (name) {
-    "HOME" -> "Início"
+    "HOME" -> stringResource(R.string.nav_home)
     "LIVE" -> stringResource(R.string.nav_live_tv)
     "VOD" -> stringResource(R.string.nav_movies)
     "SERIES" -> stringResource(R.string.nav_series)
@@ -236,7 +236,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
         value = query,
         onValueChange = onQueryChange,
         singleLine = true,
-        placeholder = { Text("Pesquisar") },
+        placeholder = { Text(stringResource(R.string.lbl_search)) },
         leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
         trailingIcon = {
             if (query.isNotEmpty()) {
@@ -348,7 +348,7 @@ private fun HomeSection(
             }
         }
         if (recentItems.isNotEmpty()) {
-            item { SectionHeader("Recentes") }
+            item { SectionHeader(stringResource(R.string.lbl_recent)) }
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(AppSpacing.md)) {
                     item { Spacer(Modifier.width(AppSpacing.xs)) }

@@ -61,7 +61,7 @@ fun DeviceListsScreen(viewModel: ActivationViewModel, modifier: Modifier = Modif
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = "Minhas listas",
+                text = stringResource(R.string.lbl_my_lists),
                 style = MaterialTheme.typography.titleLarge,
                 color = TvTextPrimary,
                 modifier = Modifier.weight(1f)
@@ -121,7 +121,7 @@ fun DeviceListsScreen(viewModel: ActivationViewModel, modifier: Modifier = Modif
                                 tint = TvSecondaryBlue
                             )
                             Spacer(Modifier.width(AppSpacing.xs))
-                            Text("Testar conexão", color = TvSecondaryBlue, fontSize = 12.sp)
+                            Text(stringResource(R.string.btn_test_connection), color = TvSecondaryBlue, fontSize = 12.sp)
                         }
                     }
                 }

@@ -135,7 +135,7 @@ fun LivePlayerScreen(
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                val message = "Falha ao reproduzir: ${error.message ?: error.errorCodeName}"
+                val message = context.getString(R.string.player_error_playback, error.message ?: error.errorCodeName)
                 playerError = message
                 isBuffering = false
                 currentOnPlayerStateUpdate(false, false, message)
@@ -217,10 +217,10 @@ fun LivePlayerScreen(
                     )
                     if (isLive) {
                         IconButton(onClick = onPrevious) {
-                            Icon(Icons.Filled.SkipPrevious, contentDescription = "Canal anterior", tint = Color.White)
+                            Icon(Icons.Filled.SkipPrevious, contentDescription = stringResource(R.string.player_previous_channel), tint = Color.White)
                         }
                         IconButton(onClick = onNext) {
-                            Icon(Icons.Filled.SkipNext, contentDescription = "Próximo canal", tint = Color.White)
+                            Icon(Icons.Filled.SkipNext, contentDescription = stringResource(R.string.player_next_channel), tint = Color.White)
                         }
                     }
                 }

@@ -47,7 +47,8 @@ import com.example.ui.theme.TvTextSecondary
 
 private val LANGUAGES = listOf("PT_BR" to "Português", "EN" to "English", "ES" to "Español")
 private val TIME_FORMATS = listOf("24H" to "24h", "12H" to "12h")
-private val PLAYER_ENGINES = listOf("EXOPLAYER" to "ExoPlayer", "SYSTEM" to "Android")
+// The player is built on ExoPlayer alone, so that is the one engine offered.
+private val PLAYER_ENGINES = listOf("EXOPLAYER" to "ExoPlayer")
 private val LIVE_FORMATS = listOf("HLS" to "HLS (.m3u8)", "TS" to "MPEG-TS (.ts)")
 
 /**
@@ -117,6 +118,17 @@ private fun GeneralSettings() {
             (context as? Activity)?.recreate()
         }
     }
+    var orientation by remember { mutableStateOf(AppSettingsManager.getOrientation(context)) }
+    val orientations = listOf(
+        "AUTO" to stringResource(R.string.settings_orientation_auto),
+        "LANDSCAPE" to stringResource(R.string.settings_orientation_landscape),
+        "PORTRAIT" to stringResource(R.string.settings_orientation_portrait)
+    )
+    OptionRow(stringResource(R.string.settings_orientation_title), orientations, orientation) {
+        AppSettingsManager.setOrientation(context, it)
+        (context as? Activity)?.let { activity -> AppSettingsManager.applyOrientation(activity, it) }
+        orientation = it
+    }
     OptionRow(stringResource(R.string.settings_time_format_title), TIME_FORMATS, timeFormat) {
         AppSettingsManager.setTimeFormat(context, it)
         timeFormat = it
@@ -137,7 +149,7 @@ private fun PlaybackSettings() {
         AppSettingsManager.setLiveStreamFormat(context, it)
         liveFormat = it
     }
-    SwitchRow("Próximo episódio automático", autoNext, Modifier.testTag("switch_auto_next")) {
+    SwitchRow(stringResource(R.string.settings_auto_next_episode), autoNext, Modifier.testTag("switch_auto_next")) {
         AppSettingsManager.setAutoNextEpisodeEnabled(context, it)
         autoNext = it
     }
@@ -204,8 +216,8 @@ private fun ParentalSettings() {
     }
 
     Text(stringResource(R.string.settings_parental_change_pin), color = TvTextSecondary, fontSize = 13.sp)
-    PinField(currentPin, "PIN atual", Modifier.testTag("pin_current")) { currentPin = it; message = null }
-    PinField(newPin, "Novo PIN", Modifier.testTag("pin_new")) { newPin = it; message = null }
+    PinField(currentPin, stringResource(R.string.settings_parental_current_pin), Modifier.testTag("pin_current")) { currentPin = it; message = null }
+    PinField(newPin, stringResource(R.string.settings_parental_new_pin), Modifier.testTag("pin_new")) { newPin = it; message = null }
     Button(
         onClick = {
             message = when {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import com.example.R
 import com.example.domain.model.ContentType
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
@@ -33,7 +34,8 @@ class LivePlayerRetryTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         var reportedError: String? = null
         var requested: String? = null
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
             LivePlayerScreen(
                 state = LivePlayerState(
                     contentType = type,
@@ -54,7 +56,7 @@ class LivePlayerRetryTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
-        assertTrue("$reportedError", reportedError?.startsWith("Falha ao reproduzir") == true)
+        assertTrue("$reportedError", reportedError?.startsWith(activity.getString(R.string.player_error_playback, "")) == true)
         composeRule.waitForIdle()
         assertEquals(1, composeRule.onAllNodesWithTag("player_error").fetchSemanticsNodes().size)
         composeRule.onNodeWithTag("player_retry").performClick()
