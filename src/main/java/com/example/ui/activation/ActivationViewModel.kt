@@ -59,6 +59,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -601,15 +603,20 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
     private suspend fun favoriteContentIds(listId: String, type: CategoryType): Set<String> =
         repository.getFavorites(listId, type.name).map { it.contentId }.toSet()
 
+    /** Loading and toggling take turns, so a load read before a toggle can't overwrite it. */
+    private val favoritesMutex = Mutex()
+
     private fun loadFavoriteIds(listId: String) {
         viewModelScope.launch {
-            val ids = try {
-                CategoryType.entries.flatMap { type -> favoriteContentIds(listId, type).map { "${type.name}_$it" } }.toSet()
-            } catch (e: Exception) {
-                Log.w("LCPlayer_Content", "Falha ao carregar favoritos: ${e.message}")
-                return@launch
+            favoritesMutex.withLock {
+                val ids = try {
+                    CategoryType.entries.flatMap { type -> favoriteContentIds(listId, type).map { "${type.name}_$it" } }.toSet()
+                } catch (e: Exception) {
+                    Log.w("LCPlayer_Content", "Falha ao carregar favoritos: ${e.message}")
+                    return@launch
+                }
+                updateContent(listId) { it.copy(favoriteIds = ids) }
             }
-            updateContent(listId) { it.copy(favoriteIds = ids) }
         }
     }
 
@@ -618,14 +625,16 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
         val key = "${type.name}_$contentId"
         val isFavorite = key in content.favoriteIds
         viewModelScope.launch {
-            try {
-                if (isFavorite) repository.removeFavorite(content.listId, type.name, contentId)
-                else repository.addFavorite(content.listId, type.name, contentId)
-            } catch (e: Exception) {
-                Log.w("LCPlayer_Content", "Falha ao salvar favorito $key: ${e.message}")
-                return@launch
+            favoritesMutex.withLock {
+                try {
+                    if (isFavorite) repository.removeFavorite(content.listId, type.name, contentId)
+                    else repository.addFavorite(content.listId, type.name, contentId)
+                } catch (e: Exception) {
+                    Log.w("LCPlayer_Content", "Falha ao salvar favorito $key: ${e.message}")
+                    return@launch
+                }
+                updateContent(content.listId) { it.copy(favoriteIds = if (isFavorite) it.favoriteIds - key else it.favoriteIds + key) }
             }
-            updateContent(content.listId) { it.copy(favoriteIds = if (isFavorite) it.favoriteIds - key else it.favoriteIds + key) }
         }
     }
 
