@@ -2,9 +2,12 @@ package com.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.testutil.StandIns
@@ -60,6 +63,19 @@ class AppStartTest {
                 shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             assertTrue(shot.length() > 0)
+        }
+    }
+
+    /** A TV window narrower than the two-pane breakpoint stacks the panes: both still show. */
+    @Test
+    @Config(qualifiers = "w540dp-h960dp-television")
+    fun narrowTvStacksTheActivationPanesAndShowsBoth() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(20_000) {
+                compose.onAllNodesWithContentDescription("QR Code de pareamento").fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithTag("device_id").assertIsDisplayed()
+            compose.onNodeWithContentDescription("QR Code de pareamento").assertIsDisplayed()
         }
     }
 }

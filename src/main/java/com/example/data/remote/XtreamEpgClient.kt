@@ -373,7 +373,7 @@ class XtreamEpgClient(
         var currentProgram = parsedPrograms.find { it.isNowPlaying } ?: parsedPrograms.firstOrNull()
 
         val nextProgram = if (parsedPrograms.size > 1) {
-            if (currentProgram == parsedPrograms[0]) parsedPrograms[1] else parsedPrograms[0]
+            parsedPrograms.getOrNull(parsedPrograms.indexOf(currentProgram) + 1)
         } else null
 
         Log.i(TAG, "[DIAGNOSTICO EPG] EPG processado com sucesso para stream_id=$streamId: Programa Atual='${currentProgram?.title}', Próximo='${nextProgram?.title}'")

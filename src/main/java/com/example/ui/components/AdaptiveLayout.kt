@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -72,8 +73,8 @@ fun AdaptiveTwoPane(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(spacing)
             ) {
-                Box(modifier = Modifier.fillMaxSize()) { primaryPane() }
-                Box(modifier = Modifier.fillMaxSize()) { secondaryPane() }
+                Box(modifier = Modifier.fillMaxWidth().weight(1f)) { primaryPane() }
+                Box(modifier = Modifier.fillMaxWidth().weight(1f)) { secondaryPane() }
             }
         }
     }

@@ -84,6 +84,8 @@ class XtreamClientsTest {
         assertEquals(listOf("Estação Central"), series.series.map { it.name })
         val noSeries = repository.fetchSeriesForCategoryOnline(list, category("21", CategoryType.SERIES))
         assertTrue(noSeries is SeriesLoadResult.Empty)
+        val expired = repository.fetchSeriesForCategoryOnline(list.copy(status = ListStatus.EXPIRED), category("20", CategoryType.SERIES))
+        assertEquals(SeriesLoadResult.Error("Lista vencida. Consulta não permitida.", "20"), expired)
     }
 
     @Test
