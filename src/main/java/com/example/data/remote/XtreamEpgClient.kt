@@ -56,11 +56,10 @@ class XtreamEpgClient(
          */
         private fun extractSafeHost(dns: String): String {
             return try {
-                val cleanDns = dns.trim()
+                dns.trim()
                     .removePrefix("http://")
                     .removePrefix("https://")
-                val host = cleanDns.substringBefore("/")
-                host
+                    .substringBefore("/")
             } catch (e: Exception) {
                 "servidor"
             }
@@ -370,7 +369,7 @@ class XtreamEpgClient(
         }
 
         // Resolve current and next programs
-        var currentProgram = parsedPrograms.find { it.isNowPlaying } ?: parsedPrograms.firstOrNull()
+        val currentProgram = parsedPrograms.find { it.isNowPlaying } ?: parsedPrograms.firstOrNull()
 
         val nextProgram = if (parsedPrograms.size > 1) {
             parsedPrograms.getOrNull(parsedPrograms.indexOf(currentProgram) + 1)
@@ -394,7 +393,7 @@ class XtreamEpgClient(
 
         // Start and Stop time extraction
         val startTimestampSeconds = parseLongOpt(obj, "start_timestamp")
-        val stopTimestampSeconds = parseLongOpt(obj, "stop_timestamp").takeIf { it != null } ?: parseLongOpt(obj, "end_timestamp")
+        val stopTimestampSeconds = parseLongOpt(obj, "stop_timestamp") ?: parseLongOpt(obj, "end_timestamp")
         
         val nowTimestampSeconds = System.currentTimeMillis() / 1000L
 

@@ -9,13 +9,12 @@ import kotlin.comparisons.compareValues
 /**
  * Ordena registros de progresso de séries por updatedAt, do mais recente para o mais antigo.
  */
-class SeriesProgressUpdatedAtComparator<T> : Comparator<T> {
+class SeriesProgressUpdatedAtComparator : Comparator<SeriesProgressEntity> {
     /**
-     * The arguments are swapped so newer updatedAt sorts first; a non-SeriesProgressEntity
-     * argument throws ClassCastException.
+     * The arguments are swapped so newer updatedAt sorts first.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as SeriesProgressEntity).updatedAt,
-        (a as SeriesProgressEntity).updatedAt
+    override fun compare(a: SeriesProgressEntity, b: SeriesProgressEntity): Int = compareValues(
+        b.updatedAt,
+        a.updatedAt
     )
 }
