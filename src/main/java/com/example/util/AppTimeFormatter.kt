@@ -38,10 +38,10 @@ object AppTimeFormatter {
             return try {
                 val timeOnly = cleanTime.substring(0, minOf(cleanTime.length, 8))
                 val inSdf = if (timeOnly.length > 5) SimpleDateFormat("", Locale.US) else SimpleDateFormat("", Locale.US)
-                val d = inSdf.parse(timeOnly)
-                if (d != null) {
+                val parsedTime = inSdf.parse(timeOnly)
+                if (parsedTime != null) {
                     val outSdf = SimpleDateFormat("", Locale.US)
-                    outSdf.format(d)
+                    outSdf.format(parsedTime)
                 } else {
                     cleanTime
                 }

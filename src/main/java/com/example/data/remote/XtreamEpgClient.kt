@@ -117,7 +117,7 @@ class XtreamEpgClient(
             if (rawDate.isNullOrBlank()) return null
             val trimmed = rawDate.trim()
 
-            val formatsWithOffset = listOf(
+            val serverDateFormats = listOf(
                 "yyyy-MM-dd HH:mm:ss Z",
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm:ss'Z'",
@@ -125,7 +125,7 @@ class XtreamEpgClient(
                 "yyyy-MM-dd'T'HH:mm:ss"
             )
 
-            for (format in formatsWithOffset) {
+            for (format in serverDateFormats) {
                 try {
                     val sdf = SimpleDateFormat(format, Locale.US)
                     if (!format.contains("")) {

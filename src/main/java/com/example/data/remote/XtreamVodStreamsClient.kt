@@ -484,11 +484,11 @@ class XtreamVodStreamsClient(
         rootObj: JSONObject?,
         vararg keys: String
     ): String? {
-        val environments = listOfNotNull(infoObj, movieDataObj, rootObj)
+        val sources = listOfNotNull(infoObj, movieDataObj, rootObj)
         for (key in keys) {
-            for (env in environments) {
-                if (env.has(key) && !env.isNull(key)) {
-                    val valStr = env.optString(key).trim()
+            for (source in sources) {
+                if (source.has(key) && !source.isNull(key)) {
+                    val valStr = source.optString(key).trim()
                     if (valStr.isNotBlank() && valStr != "null") {
                         return valStr
                     }

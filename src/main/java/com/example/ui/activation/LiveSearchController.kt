@@ -129,12 +129,12 @@ class LiveSearchController(
     }
 
     private suspend fun filterAndPublish(listId: String, query: String, channels: List<LiveStreamChannel>, myGen: Long) {
-        val qn = SearchUtils.normalizeForSearch(query)
+        val normalizedQuery = SearchUtils.normalizeForSearch(query)
         // Query e nome são normalizados antes da comparação.
         val results = withContext(Dispatchers.Default) {
             channels
                 .asSequence()
-                .filter { SearchUtils.normalizeForSearch(it.name).contains(qn) }
+                .filter { SearchUtils.normalizeForSearch(it.name).contains(normalizedQuery) }
                 .take(MAX_RESULTS)
                 .toList()
         }
