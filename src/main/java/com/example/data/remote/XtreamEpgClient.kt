@@ -371,9 +371,7 @@ class XtreamEpgClient(
         // Resolve current and next programs
         val currentProgram = parsedPrograms.find { it.isNowPlaying } ?: parsedPrograms.firstOrNull()
 
-        val nextProgram = if (parsedPrograms.size > 1) {
-            parsedPrograms.getOrNull(parsedPrograms.indexOf(currentProgram) + 1)
-        } else null
+        val nextProgram = parsedPrograms.getOrNull(parsedPrograms.indexOf(currentProgram) + 1)
 
         Log.i(TAG, "[DIAGNOSTICO EPG] EPG processado com sucesso para stream_id=$streamId: Programa Atual='${currentProgram?.title}', Próximo='${nextProgram?.title}'")
 
